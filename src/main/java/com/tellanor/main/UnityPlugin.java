@@ -2,9 +2,11 @@ package com.tellanor.main;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -61,6 +63,22 @@ public class UnityPlugin
         unityActivity = (Activity)mContext;
         instance = unityActivity.getApplicationContext();
         assetManager = unityActivity.getAssets();
+
+        // Removable storage mounted or removed is told to the callback with its mount point.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        instance.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                boolean isIn = Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction());
+                String path = intent.getData().getPath();
+                Log.i("unity", "UDisk: " + isIn + " = " + path);
+                if (unityPluginCallback != null) {
+                    unityPluginCallback.OnUDiskChange(isIn, path);
+                }
+            }
+        }, filter);
     }
 
     public void RegistUnityPluginCallback(UnityPluginCallback unityPluginCallback)
@@ -485,13 +503,12 @@ public class UnityPlugin
     public String getBaseband_Ver() {
         String Version = "";
         try {
-            // SystemProperties is reached by reflection; any failure leaves the empty string, and
-            // an unset property yields "no message".
+            // SystemProperties is reached by reflection and its static get needs no instance; any
+            // failure leaves the empty string, and an unset property yields "no message".
             Class cl = Class.forName("android.os.SystemProperties");
-            Object invoker = cl.newInstance();
             Method m = cl.getMethod("get", new Class[] {
                     String.class, String.class });
-            Object result = m.invoke(invoker, new Object[] {
+            Object result = m.invoke(null, new Object[] {
                     "gsm.version.baseband", "no message" });
             Version = (String) result;
         } catch (Exception e) {
