@@ -149,8 +149,8 @@ public class UnityPlugin
                 inputStream.close();
                 return bSuc;
             }catch(Exception e){
-                // the asset could be opened, so it is still reported as present
-                mFileTable.put(name, false);
+                // the asset could be opened, so it is still reported and cached as present
+                mFileTable.put(name, bSuc);
                 return bSuc;
             }
 
@@ -240,7 +240,9 @@ public class UnityPlugin
             p.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } catch (Throwable e) {
+            return false;
         } finally {
             try {
                 if (dos != null) {

@@ -111,6 +111,9 @@ public class UnityPluginTest
         assertTrue(plugin.ExecShellCmd("touch " + marker));
         assertTrue(marker.exists());
         marker.delete();
+        // a wait cut short is a failure, not a success
+        Thread.currentThread().interrupt();
+        assertFalse(plugin.ExecShellCmd("true"));
     }
 
     @Test
