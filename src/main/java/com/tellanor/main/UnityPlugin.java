@@ -521,7 +521,7 @@ public class UnityPlugin
 
     public void GetFingerPrint()
     {
-        final Fingerprinter fingerprinter = FingerprinterFactory.getInstance( instance, (Configuration) new Configuration(
+        final Fingerprinter fingerprinter = FingerprinterFactory.getInstance( instance, new Configuration(
                 /* version of fingerprinting algorithm */
                 3
         ));
