@@ -47,8 +47,8 @@ public class UnityPlugin
 
 
     private Activity unityActivity;
-    private Vibrator mVibrator01;
-    private Context instance;
+    private Vibrator mVibrator;
+    private Context appContext;
 
     /**
      * Static, so the callback registered through any instance is used by all instances and by the
@@ -61,14 +61,14 @@ public class UnityPlugin
         // mContext must be an Activity or the cast throws; the asset manager is static, so the
         // latest init applies to every instance.
         unityActivity = (Activity)mContext;
-        instance = unityActivity.getApplicationContext();
+        appContext = unityActivity.getApplicationContext();
         assetManager = unityActivity.getAssets();
 
         // Removable storage mounted or removed is told to the callback with its mount point.
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         filter.addDataScheme("file");
-        instance.registerReceiver(new BroadcastReceiver() {
+        appContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isIn = Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction());
@@ -270,7 +270,7 @@ public class UnityPlugin
 
                 // setFlags replaces any earlier flags, so this branch carries only the read grant.
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri apkUri = FileProvider.getUriForFile(instance, shopPort+".fileprovider", file);
+                Uri apkUri = FileProvider.getUriForFile(appContext, shopPort+".fileprovider", file);
                 Log.i("FileProvider", "apkUri = "+apkUri.toString());
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
@@ -326,9 +326,9 @@ public class UnityPlugin
 
                 // The service is started before the process is killed and receives this app's
                 // package name under "PackageName".
-                Intent mIntent = new Intent(instance, ClearAllDataService.class);
-                mIntent.putExtra("PackageName", instance.getPackageName());
-                instance.startService(mIntent);
+                Intent mIntent = new Intent(appContext, ClearAllDataService.class);
+                mIntent.putExtra("PackageName", appContext.getPackageName());
+                appContext.startService(mIntent);
 
                 android.os.Process.killProcess(android.os.Process.myPid());
 
@@ -360,7 +360,7 @@ public class UnityPlugin
         intent.setAction("ACTION_ZTL_APPINFO");
         intent.putExtra("packagename",packagename);
         intent.putExtra("classname",activityName);
-        instance.sendBroadcast(intent,null);
+        appContext.sendBroadcast(intent,null);
     }
 
 	public void SetIsOpenBicon(String isOpen)
@@ -369,13 +369,13 @@ public class UnityPlugin
         // isOpen is sent as a string extra under "isopen", not as a boolean.
         intent.setAction("ACTION_ZTL_ISOPEN");
         intent.putExtra("isopen",isOpen);
-        instance.sendBroadcast(intent,null);
+        appContext.sendBroadcast(intent,null);
 	}
 
     public void ForceStopPackage(String pkgName)
     {
 
-        ActivityManager mActivityManager = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         // Only background processes of the package are ended, and the app needs the
         // KILL_BACKGROUND_PROCESSES permission.
         mActivityManager.killBackgroundProcesses(pkgName);
@@ -521,7 +521,7 @@ public class UnityPlugin
 
     public void GetFingerPrint()
     {
-        final Fingerprinter fingerprinter = FingerprinterFactory.getInstance( instance, new Configuration(
+        final Fingerprinter fingerprinter = FingerprinterFactory.getInstance( appContext, new Configuration(
                 /* version of fingerprinting algorithm */
                 3
         ));
